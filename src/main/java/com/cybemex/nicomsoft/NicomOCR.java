@@ -759,7 +759,7 @@ public class NicomOCR extends AbstractOCR {
             }
 
             savetext("    " + str + " at " + x + ", " + y + ", fontsize: " + df1.format(fontsize * yscale) + ", quality: " + wquality + ", dict: " + (dict == 0 ? "false" : "true") + "\n");
-            WordOCR cleanword;
+            String cleanword;
             if ((cleanword = cleanword(word, prevalpha, prevnumb)) != null) {
               if (isCurrency && prevminus != null && prevminus.xmax+ 1.5f*(prevminus.xmax-prevminus.xmin) > word.xmin) {
                 wordsonline.add(prevminus);
