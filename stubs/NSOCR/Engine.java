@@ -359,7 +359,7 @@ public class Engine {
     TessAPI.INSTANCE.TessBaseAPISetImage(api, buf.flip(), w, img.bits.getHeight(), 1, w);
   }
 
-  // Tesseract's blocks (text 1, picture 4) and the mean skew of the text blocks
+  // Tesseract's blocks (text 1, picture 4) and the skew of the page
   private static void layout(Img img, TessBaseAPI api) {
     TessAPI t = TessAPI.INSTANCE;
     setimage(img, api);
@@ -367,8 +367,6 @@ public class Engine {
     t.TessBaseAPISetPageSegMode(api, onecolumn ? TessPageSegMode.PSM_SINGLE_COLUMN : TessPageSegMode.PSM_AUTO);
     img.found.clear();
     TessPageIterator it = t.TessBaseAPIAnalyseLayout(api);
-    double skew = 0;
-    int cnt = 0;
     if (it != null) {
       do {
         int type = t.TessPageIteratorBlockType(it);
@@ -376,16 +374,35 @@ public class Engine {
           continue; // lines and noise are not blocks
         boolean text = type < TessPolyBlockType.PT_FLOWING_IMAGE;
         img.found.add(new Blk(box(it, TessPageIteratorLevel.RIL_BLOCK), text ? 1 : 4));
-        if (text) {
-          FloatBuffer deskew = FloatBuffer.allocate(1);
-          t.TessPageIteratorOrientation(it, IntBuffer.allocate(1), IntBuffer.allocate(1), IntBuffer.allocate(1), deskew);
-          skew += deskew.get(0);
-          cnt++;
-        }
       } while (t.TessPageIteratorNext(it, TessPageIteratorLevel.RIL_BLOCK) != 0);
       t.TessPageIteratorDelete(it);
     }
-    img.skew = cnt == 0 ? 0 : (int) Math.round(Math.toDegrees(skew / cnt) * 1000);
+    img.skew = skew(img);
+  }
+
+  // degrees x 1000, positive when the lines fall to the right: the angle, in tenths of a degree up to 10 degrees,
+  // at which the dark pixels' rows are the most sharply peaked
+  private static int skew(Img img) {
+    int w = img.bits.getWidth(), h = img.bits.getHeight(), best = 0;
+    List<int[]> darks = new ArrayList<>();
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++)
+        if (dark(img, x, y))
+          darks.add(new int[] {x, y});
+    double bestscore = -1;
+    for (int a = -100; a <= 100; a++) {
+      double tan = Math.tan(Math.toRadians(a / 10.0)), score = 0;
+      int[] rows = new int[h + 2 * w];
+      for (int[] p : darks)
+        rows[(int) Math.round(p[1] - p[0] * tan) + w]++;
+      for (int n : rows)
+        score += (double) n * n;
+      if (score > bestscore) {
+        bestscore = score;
+        best = a;
+      }
+    }
+    return best * 100;
   }
 
   private static Rectangle box(TessPageIterator it, int level) {

@@ -254,10 +254,11 @@ public class WordOCR implements Comparable<Object>, Comparator<Object>, Cloneabl
       chars = new ArrayList<CharOCR>(chars.subList(0, index));
       str = str.substring(0, index);
     } else if (index < 0) {
-      CharOCR firstchar = chars.get(index);
+      // A negative index drops the first -index characters and moves xmin to the first one kept.
+      CharOCR firstchar = chars.get(-index);
       xmin = firstchar.xminc;
-      chars = new ArrayList<CharOCR>(chars.subList(index, chars.size() - 1));
-      str = str.substring(index);
+      chars = new ArrayList<CharOCR>(chars.subList(-index, chars.size()));
+      str = str.substring(-index);
     } else {
       // Index 0 collapses the box to zero width but leaves str and chars untouched.
       xmax = this.xmin;

@@ -79,4 +79,23 @@ public class PageOCRJobTest {
     ocr.closeOCR();
     assertEquals(2, ocr.getLines().size());
   }
+
+  @Test
+  public void cancelMissingFileLinesAndSkew() throws Exception {
+    PageOCR ruled = page("ruled.png", 0, true, "Hello World");
+    PageOCR tilted = page("tilted.png", 3, false, "Hello World", "Second line of text");
+    assertTrue(new NicomOCR("", 0, "en", p -> true, 0.0F, false, 0, true, false).doOCR(List.of(ruled), 0, 100).isEmpty());
+
+    NicomOCR ocr = new NicomOCR("", 0, "en", null, 0.0F, true, 0, true, false);
+    List<WordOCR> words = ocr.doOCR(List.of(new PageOCR(new File("missing.png"), 300, 1.0f), ruled, tilted), 0, 100);
+    assertEquals("", text(words, 0));
+    assertTrue(text(words, 1).startsWith("Hello"));
+    assertTrue(ocr.getLines().get(0).isEmpty());
+    assertEquals(1, ocr.getLines().get(1).size());
+    // the rule runs from (1850, 100) to (1850, 1300) px: x 444 pt, 24 to 312 pt
+    assertEquals(444, ocr.getLines().get(1).get(0).x1, 3);
+    assertEquals(288, Math.abs(ocr.getLines().get(1).get(0).y2 - ocr.getLines().get(1).get(0).y1), 6);
+    assertEquals(0, ruled.skew, 0.3);
+    assertEquals(3, Math.abs(tilted.skew), 0.5);
+  }
 }
