@@ -459,7 +459,9 @@ public class Engine {
   private static void recognise(Img img, TessBaseAPI api) {
     TessAPI t = TessAPI.INSTANCE;
     Map<String, String> options = img.ocr.cfg.options;
-    t.TessBaseAPISetVariable(api, "tessedit_char_whitelist", options.getOrDefault("Main/EnabledChars", ""));
+    // enabled characters keep the space between words
+    String enabled = options.getOrDefault("Main/EnabledChars", "");
+    t.TessBaseAPISetVariable(api, "tessedit_char_whitelist", enabled.isEmpty() ? "" : enabled + " ");
     t.TessBaseAPISetVariable(api, "tessedit_char_blacklist", options.getOrDefault("Main/DisabledChars", ""));
     t.TessBaseAPISetPageSegMode(api, TessPageSegMode.PSM_SINGLE_BLOCK);
     setimage(img, api);

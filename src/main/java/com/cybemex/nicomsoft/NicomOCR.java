@@ -555,6 +555,10 @@ public class NicomOCR extends AbstractOCR {
     return null;
   }
 
+  public ArrayList<WordOCR> doOCR(PageOCR page, Rectangle2D.Float scaledrect, String charlist, String pattern) throws IllegalStateException {
+    return doOCR(ocrpages.indexOf(page), scaledrect, charlist, pattern);
+  }
+
   public ArrayList<WordOCR> doOCR(BufferedImage image, int pageNum, float x, float y, float dpi2pnt) {
     // OCR doesn't work on created images so convert to BMP
     y -= image.getTileHeight() * dpi2pnt;
@@ -569,6 +573,7 @@ public class NicomOCR extends AbstractOCR {
     int error;
     error = Engine.Ocr_Create(CfgObj, OcrObj);
     error = Engine.Img_Create(OcrObj, ImgObj);
+    currpage = -1;
     error = Engine.Img_LoadFromMemory(ImgObj, os.toByteArray(), os.size());
     if (error > 0x70000000) {
       return new ArrayList();

@@ -96,6 +96,6 @@ public class PageOCRJobTest {
     assertEquals(444, ocr.getLines().get(1).get(0).x1, 3);
     assertEquals(288, Math.abs(ocr.getLines().get(1).get(0).y2 - ocr.getLines().get(1).get(0).y1), 6);
     assertEquals(0, ruled.skew, 0.3);
-    assertEquals(3, Math.abs(tilted.skew), 0.5);
+    assertEquals(3, tilted.skew, 0.5);
   }
 }
