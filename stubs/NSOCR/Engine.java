@@ -785,6 +785,10 @@ public class Engine {
     return create(svrobj, new Svr());
   }
 
+  public static int Svr_Destroy(HSVR svrobj) {
+    return destroy(svrobj, Svr.class);
+  }
+
   // the page image with the words of its text blocks
   public static int Svr_AddPage(HSVR svrobj, HIMG imgobj, int flags) {
     Svr svr = get(svrobj, Svr.class);

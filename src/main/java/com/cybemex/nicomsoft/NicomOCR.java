@@ -264,8 +264,13 @@ public class NicomOCR extends AbstractOCR {
           error = Engine.Img_OCR(ImgObj, 0, 127, zoningflags);
           if (error == 0x70000010)
             throw new OutOfMemoryError("Ran out of memory during OCR");
-          else
+          else if (error > 0x70000000) {
+            Engine.Img_Destroy(ImgObj);
+            Engine.Ocr_Destroy(OcrObj);
+            lines.add(plines);
+            page++;
             continue;
+          }
         }
       }
       float pscale = Engine.Img_GetScaleFactor(ImgObj) / 1000.0f;
@@ -571,6 +576,10 @@ public class NicomOCR extends AbstractOCR {
     }
 
     int error;
+    if (ImgObj.GetValue() != 0)
+      error = Engine.Img_Destroy(ImgObj);
+    if (OcrObj.GetValue() != 0)
+      error = Engine.Ocr_Destroy(OcrObj);
     error = Engine.Ocr_Create(CfgObj, OcrObj);
     error = Engine.Img_Create(OcrObj, ImgObj);
     currpage = -1;
@@ -855,6 +864,14 @@ public class NicomOCR extends AbstractOCR {
       error = Engine.Ocr_Destroy(OcrObj);
     if (CfgObj.GetValue() != 0)
       error = Engine.Cfg_Destroy(CfgObj);
+    if (SvrObj != null && SvrObj.GetValue() != 0)
+      error = Engine.Svr_Destroy(SvrObj);
+    if (fos != null)
+      try {
+        fos.close();
+      } catch (IOException ex) {
+      }
+    fos = null;
   }
 
   private void savetext(String s) {

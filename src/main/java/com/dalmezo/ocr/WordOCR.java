@@ -239,6 +239,7 @@ public class WordOCR implements Comparable<Object>, Comparator<Object>, Cloneabl
     echars.get(0).width -= delta;
     nchars.addAll(echars);
     this.chars = nchars;
+    ocrChanged = true;
     return str;
   }
 
@@ -299,7 +300,7 @@ public class WordOCR implements Comparable<Object>, Comparator<Object>, Cloneabl
         break;
       }
     }
-    ocrChanged = true;
+    nword.ocrChanged = true;
     // Returns null when no character reaches 50; otherwise the copy shares chars with this word
     // and only its bounds differ.
     if (!changed)
