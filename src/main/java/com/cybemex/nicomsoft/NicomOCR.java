@@ -226,7 +226,7 @@ public class NicomOCR extends AbstractOCR {
       int rc = Engine.Img_GetSize(ImgObj, npwidth, npheight);
       int pwidth = npwidth.GetValue();
       int pheight = npheight.GetValue();
-      float dpi2pnt = 72.0f / this.resolution;
+      float dpi2pnt = PTS / this.resolution;
 
       //   Zoning options
       if (useoptions) {
@@ -519,8 +519,8 @@ public class NicomOCR extends AbstractOCR {
     int pagescale = Engine.Img_GetScaleFactor(ImgObj);
     if (pagescale > 0x70000000)
       pagescale = 1000;
-    float pnt2dpi = this.resolution/72.0f;
-    float dpi2pnt = 72.0f / this.resolution;
+    float pnt2dpi = this.resolution/PTS;
+    float dpi2pnt = PTS / this.resolution;
     float xscale = pnt2dpi * (pagescale/1000.0f);
     float yscale = xscale/ this.yscaleadjust;
     Log.trace("doOCR " + toDPI(xscale, scaledrect.x) + ","
@@ -728,13 +728,13 @@ public class NicomOCR extends AbstractOCR {
               int cquality = Engine.Blk_GetCharQual(BlkObj, iline, iword, ichar, 0);
               Engine.Blk_GetCharText(BlkObj, iline, iword, ichar, 0, chrbuf);
               String thechar = new String(chrbuf).substring(0, 1);
-              if (cquality > 80) {
+              if (cquality > HIGHQUAL) {
                 hiq += 1;
                 if (hipart < 0)
                   hipart = ichar;
               } else if (cquality <= 0 || thechar.equals(".") || thechar.equals(",")) {
 
-              } else if (cquality <= 50) {
+              } else if (cquality <= LOWQUAL) {
                 lowq += 1;
                 hipart = -1;
               } else
