@@ -223,7 +223,7 @@ public class NicomOCR extends AbstractOCR {
           throw new IllegalStateException("Invalid object when setting option");
         }
       }
-      int rc = Engine.Img_GetSize(ImgObj, npwidth, npheight);
+      Engine.Img_GetSize(ImgObj, npwidth, npheight);
       int pwidth = npwidth.GetValue();
       int pheight = npheight.GetValue();
       float dpi2pnt = PTS / this.resolution;
@@ -598,7 +598,7 @@ public class NicomOCR extends AbstractOCR {
     }
     Engine.Img_GetSize(ImgObj, w, h);
 
-    int rc = Engine.Img_AddBlock(ImgObj, 0, 0, w.GetValue(), h.GetValue(), BlkObj);
+    Engine.Img_AddBlock(ImgObj, 0, 0, w.GetValue(), h.GetValue(), BlkObj);
 
     error = Engine.Img_OCR(ImgObj, 112, 255, 0);
     if (error > 0x70000000) {
@@ -815,13 +815,13 @@ public class NicomOCR extends AbstractOCR {
               w.truncate(m.group(1).length());
           }
         }
-        for (WordOCR findcolor : wordsonline) { // second loop so bold and capitalization doesn't add ****
-          findcolor.bold = true;
+        for (WordOCR boldword : wordsonline) { // second loop so bold and capitalization doesn't add ****
+          boldword.bold = true;
         }
       }
       if (spacedtitle.matcher(lstr).matches()) {
-        for (WordOCR findcolor : wordsonline) {
-          findcolor.bold = true;
+        for (WordOCR boldword : wordsonline) {
+          boldword.bold = true;
         }
       }
       for (WordOCR w : wordsonline)
@@ -904,6 +904,6 @@ public class NicomOCR extends AbstractOCR {
       return "Too many objects (" + String.format("0x%08X", number) + ")";
     if (number == 0x70010000)
       return "Invalid object (" + String.format("0x%08X", number) + ")";
-    return "" + String.format("0x%08X", number);
+    return String.format("0x%08X", number);
   }
 }

@@ -210,8 +210,7 @@ public abstract class AbstractOCR {
      * Returns a copy of the internal OCR page list.
      */
     public List<PageOCR> getPages() {
-        List<PageOCR> clone = (ArrayList<PageOCR>) ((ArrayList<PageOCR>) ocrpages).clone();
-        return clone;
+        return (ArrayList<PageOCR>) ((ArrayList<PageOCR>) ocrpages).clone();
     }
 
     /**

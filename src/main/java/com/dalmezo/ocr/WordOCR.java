@@ -118,7 +118,7 @@ public class WordOCR implements Comparable<Object>, Comparator<Object>, Cloneabl
 
   private int togray(int color) {
     // Averages the lowest three bytes of the colour; 0x102030 gives (48+32+16)/3 = 32.
-    return (int) (((color & 0xff) + ((color >> 8) & 0xff) + ((color >> 16) & 0xff)) / 3);
+    return ((color & 0xff) + ((color >> 8) & 0xff) + ((color >> 16) & 0xff)) / 3;
   }
 
   /**
